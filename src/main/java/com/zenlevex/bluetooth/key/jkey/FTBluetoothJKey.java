@@ -1,5 +1,7 @@
 package com.zenlevex.bluetooth.key.jkey;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -18,6 +20,7 @@ import com.zenlevex.bluetooth.sdk.BluetoothUtil.BluetoothUtil;
 import com.zenlevex.bluetooth.sdk.device.BaseBluetoothDevice;
 import com.zenlevex.bluetooth.sdk.device.IBluetoothConnCallback;
 import com.zenlevex.bluetooth.sdk.device.IBluetoothRecvCallback;
+import com.zenlevex.bluetooth.sdk.device.classic.ClassicBluetoothDevice;
 import com.zenlevex.bluetooth.sdk.device.le.LeBluetoothCommUuids;
 import com.zenlevex.bluetooth.sdk.device.le.LeBluetoothDevice;
 import com.zenlevex.bluetooth.sdk.scan.BluetoothScan;
@@ -312,7 +315,26 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
 
     @Override
     public FTBtKeyErrCode ftBTKeyComm_ConnectDirectly(int connectType, String macAddress, int timeoutMiliseconds, IFTConnectEventCallback callback) {
-        return null;
+        if (callback == null || !BluetoothAdapter.checkBluetoothAddress(macAddress)) {
+            return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
+        }
+        // The key is built from its address alone, without a scan, as the type asks.
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress);
+        BaseBluetoothDevice sdkdevice;
+        if (connectType == FT_COMMTYPE_BT3) {
+            sdkdevice = new ClassicBluetoothDevice.ClassicBuilder(device)
+                    .setBluetoothDeviceType(BluetoothDeviceType.BLUETOOTH_CLASSIC).build();
+        } else if (connectType == FT_COMMTYPE_BT4) {
+            sdkdevice = new LeBluetoothDevice.LeBuilder(device)
+                    .setBluetoothDeviceType(BluetoothDeviceType.BLUETOOTH_LE).build();
+        } else {
+            return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
+        }
+        // From here on as ftBTKeyComm_Connect: this becomes the tracked attempt.
+        this.mFTConnectEventCallback = callback;
+        this.connectDevice = new FTBluetoothDevice.Builder(device).build();
+        BluetoothErrCode btConnResult = sdkdevice.connect(mContext, bluetoothtConnCallback);
+        return FTBtKeyErrCode.mapErrorCode(btConnResult.getValue());
     }
 
     @Override
@@ -405,9 +427,9 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         int packageSize = CLASSIC_BUFFER_SIZE;
         if (sdkdevice.getBtType() ==  BluetoothDeviceType.BLUETOOTH_LE) {
             LeBluetoothDevice leDevice = (LeBluetoothDevice) sdkdevice;
-            BluetoothGattService mGattService = leDevice.getGattService();
+            List<BluetoothGattService> mGattService = leDevice.getGattService();
             // configUUIDs must run before the FTBleKeyUUIDs fields are read below, since it picks
-            // them from this GATT service. If the service does not match, nothing is sent.
+            // them from these GATT services. If none matches, nothing is sent.
             if (!FTBleKeyUUIDs.configUUIDs(mGattService)) {
                 BtLog.d(TAG, "sendDataAsync MATCH_UUID_FAIL");
                 return FTBtKeyErrCode.FT_BTkey_MATCH_UUID_FAIL;
