@@ -1,0 +1,81 @@
+package com.zenlevex.bluetooth.sdk.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.zenlevex.Phone;
+import android.content.Context;
+import android.os.Looper;
+
+import com.zenlevex.bluetooth.sdk.BluetoothDeviceType;
+import com.zenlevex.bluetooth.sdk.BluetoothErrCode;
+import com.zenlevex.bluetooth.sdk.device.le.LeBluetoothCommUuids;
+import com.zenlevex.bluetooth.sdk.device.le.LeBluetoothDevice;
+import com.zenlevex.stubs.StandInKey;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 8: an LE link to the stand-in key. */
+@RunWith(RobolectricTestRunner.class)
+public class LeBluetoothDeviceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> states = new ArrayList<>();
+    private final IBluetoothConnCallback connCallback =
+            (device, state, reason) -> states.add(state + (state.name().endsWith("DISCONNECTED") ? " " + reason : ""));
+
+    @Before
+    public void bluetoothOn() {
+        Phone.bluetoothOn();
+    }
+
+    private LeBluetoothDevice key() {
+        return new LeBluetoothDevice.LeBuilder(StandInKey.device())
+                .setBluetoothDeviceType(BluetoothDeviceType.BLUETOOTH_LE).build();
+    }
+
+    @Test
+    public void connectCommunicateDisconnect() throws Exception {
+        LeBluetoothDevice key = key();
+        assertEquals(BluetoothErrCode.FT_SUCCESS, key.connect(context, connCallback));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("STATE_CONNECTING", "STATE_CONNECTED"), states);
+
+        byte[] frame = new byte[32];
+        frame[1] = 30;
+        for (int i = 2; i < frame.length; i++) frame[i] = (byte) i;
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        IBluetoothRecvCallback recv = new IBluetoothRecvCallback() {
+            @Override public void onDataAvailable(BaseBluetoothDevice device, byte[] data, int len) {
+                synchronized (reply) { reply.write(data, 0, len); reply.notifyAll(); }
+            }
+            @Override public void onConnectionBroken(BaseBluetoothDevice device) { }
+        };
+        LeBluetoothCommUuids uuids = new LeBluetoothCommUuids(StandInKey.SERVICE, null, StandInKey.SERVICE,
+                StandInKey.WRITE, null, StandInKey.NOTIFY, StandInKey.CCCD);
+        assertEquals(BluetoothErrCode.FT_SUCCESS, key.communicate(frame, frame.length, recv, 20, uuids));
+        synchronized (reply) {
+            long end = System.currentTimeMillis() + 5000;
+            while (reply.size() < 34 && System.currentTimeMillis() < end) reply.wait(100);
+        }
+        byte[] expected = new byte[34];
+        expected[1] = 32;
+        System.arraycopy(frame, 2, expected, 2, 30);
+        expected[32] = (byte) 0x90;
+        assertArrayEquals(expected, reply.toByteArray());
+
+        key.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("STATE_DISCONNECTED DISCONNECT", states.get(states.size() - 1));
+    }
+}
