@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.zenlevex.Phone;
+import com.zenlevex.host.Phone;
 import android.content.Context;
 import android.os.Looper;
 

@@ -1,4 +1,4 @@
-package com.zenlevex;
+package com.zenlevex.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** The phone the tests run on: Bluetooth with LE, and a main thread that keeps running. */
+/** The phone that the app, its examples and its tests run on: Bluetooth with LE, a main thread. */
 public final class Phone {
     private Phone() {
     }
