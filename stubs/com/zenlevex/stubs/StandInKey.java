@@ -150,6 +150,9 @@ public final class StandInKey {
         shadow.allowCharacteristicNotification(notify);
         shadow.setGattCallback(new KeyGattCallback(shadow.getGattCallback(), notify));
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (shadow.isClosed()) {
+                return;
+            }
             if (acceptsLinks) {
                 shadow.notifyConnection(ADDRESS);
             } else {
