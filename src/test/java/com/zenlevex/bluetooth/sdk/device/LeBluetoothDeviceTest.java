@@ -2,11 +2,13 @@ package com.zenlevex.bluetooth.sdk.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.zenlevex.host.Phone;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
-import android.os.Looper;
 
 import com.zenlevex.bluetooth.sdk.BluetoothDeviceType;
 import com.zenlevex.bluetooth.sdk.BluetoothErrCode;
@@ -48,7 +50,7 @@ public class LeBluetoothDeviceTest {
     public void connectCommunicateDisconnect() throws Exception {
         LeBluetoothDevice key = key();
         assertEquals(BluetoothErrCode.FT_SUCCESS, key.connect(context, connCallback));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Phone.run(Duration.ofSeconds(1));
         assertEquals(Arrays.asList("STATE_CONNECTING", "STATE_CONNECTED"), states);
 
         byte[] frame = new byte[32];
@@ -64,6 +66,12 @@ public class LeBluetoothDeviceTest {
         LeBluetoothCommUuids uuids = new LeBluetoothCommUuids(StandInKey.SERVICE, null, StandInKey.SERVICE,
                 StandInKey.WRITE, null, StandInKey.NOTIFY, StandInKey.CCCD);
         assertEquals(BluetoothErrCode.FT_SUCCESS, key.communicate(frame, frame.length, recv, 20, uuids));
+        BluetoothGatt gatt = shadowOf(StandInKey.device()).getBluetoothGatts().get(0);
+        assertEquals("the last of 20 + 12 bytes", 12, shadowOf(gatt).getLatestWrittenBytes().length);
+        // a notification of exactly BONDEDTAG is the key's pairing notice, not data
+        BluetoothGattCharacteristic notify = gatt.getService(StandInKey.SERVICE).getCharacteristic(StandInKey.NOTIFY);
+        notify.setValue(new byte[]{0x50, 0x03});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
         synchronized (reply) {
             long end = System.currentTimeMillis() + 5000;
             while (reply.size() < 34 && System.currentTimeMillis() < end) reply.wait(100);
@@ -75,7 +83,21 @@ public class LeBluetoothDeviceTest {
         assertArrayEquals(expected, reply.toByteArray());
 
         key.disconnect();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.run(Duration.ZERO);
         assertEquals("STATE_DISCONNECTED DISCONNECT", states.get(states.size() - 1));
+        assertEquals(BluetoothErrCode.FT_BT_NOT_CONNECTED, key.communicate(frame, frame.length, recv, 20, uuids));
+    }
+
+    @Test
+    public void aLinkThatFailsIsReportedAsConnectFail() {
+        StandInKey.acceptsLinks = false;
+        try {
+            key().connect(context, connCallback);
+            Phone.run(Duration.ofSeconds(1));
+        } finally {
+            StandInKey.acceptsLinks = true;
+        }
+        assertEquals("STATE_DISCONNECTED CONNECT_FAIL", states.get(states.size() - 1));
+        assertFalse(states.contains("STATE_CONNECTED"));
     }
 }
