@@ -2,7 +2,6 @@ package com.zenlevex.bluetooth.sdk.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.zenlevex.host.Phone;
@@ -97,7 +96,6 @@ public class LeBluetoothDeviceTest {
         } finally {
             StandInKey.acceptsLinks = true;
         }
-        assertEquals("STATE_DISCONNECTED CONNECT_FAIL", states.get(states.size() - 1));
-        assertFalse(states.contains("STATE_CONNECTED"));
+        assertEquals(Arrays.asList("STATE_CONNECTING", "STATE_DISCONNECTED CONNECT_FAIL"), states);
     }
 }

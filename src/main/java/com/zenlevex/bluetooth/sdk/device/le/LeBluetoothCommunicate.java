@@ -510,11 +510,12 @@ public class LeBluetoothCommunicate {
      * @param newState 新的连接状态
      */
     private synchronized void setConnectionState(final BluetoothConnState newState) {
-        // The posted runnable reads mConnectionState and mDisconnectReason when it runs, not when
-        // it is posted, so two quick changes can both report the later values. CONNECTED passes a
-        // null reason.
+        // The state and reason are taken when the change is posted, so each change is reported as
+        // it was even when a later one follows before the post runs. CONNECTED passes a null
+        // reason.
         BtLog.i(TAG,"setConnectionState enter");
         mConnectionState = newState;
+        final BluetoothDisConnReason reason = mDisconnectReason;
         switch (mConnectionState){
             case STATE_CONNECTING:
             case STATE_DISCONNECTING:
@@ -523,7 +524,7 @@ public class LeBluetoothCommunicate {
                     @Override
                     public void run() {
                         BtLog.e(TAG,"更新状态");
-                            mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, mConnectionState, mDisconnectReason);
+                            mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, newState, reason);
                     }
                 });
                 break;
@@ -531,7 +532,7 @@ public class LeBluetoothCommunicate {
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, mConnectionState, null);
+                        mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, newState, null);
                     }
                 });
                 break;
