@@ -1,0 +1,92 @@
+package com.zenlevex.bluetooth.key.ckey;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.zenlevex.bluetooth.key.FTBtKeyErrCode;
+import com.zenlevex.host.Phone;
+import com.zenlevex.stubs.ShadowFTBtKeyNativeApi;
+import com.zenlevex.stubs.StandInKey;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Job 15: the native bridge, called as its native host calls it, against the stand-in key. */
+@RunWith(RobolectricTestRunner.class)
+public class FTBluetoothKeyTest {
+    private static final String KEY_SEEN = "native_scanCallback(1, " + StandInKey.NAME + ", " + StandInKey.ADDRESS + ", " + StandInKey.RSSI + ")";
+    private static final String KEY_BROKEN = "native_onConnectionBroken(%d, " + StandInKey.NAME + ", " + StandInKey.ADDRESS + ")";
+    private FTBluetoothKey key;
+
+    @Before
+    public void initializeAndScan() {
+        Phone.bluetoothOn();
+        ShadowFTBtKeyNativeApi.CALLS.clear();
+        key = new FTBluetoothKey(RuntimeEnvironment.getApplication());
+        assertEquals(0, key.ftBTKeyComm_Initialize());
+        assertEquals(0, key.ftBTKeyComm_StartScan(4, false, 1));
+        Phone.run(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("native_scanCallback(0, null, null, -100)", KEY_SEEN,
+                "native_scanCallback(-1, null, null, -100)"), ShadowFTBtKeyNativeApi.CALLS);
+        ShadowFTBtKeyNativeApi.CALLS.clear();
+    }
+
+    @After
+    public void finalizeKey() {
+        key.ftBTKeyComm_Finalize();
+    }
+
+    @Test
+    public void connectExchangeAndDisconnect() throws Exception {
+        int[] handle = new int[1];
+        assertEquals(0, (int) Phone.callOffMain(() -> key.ftBTKeyComm_Connect(StandInKey.ADDRESS, handle, 5000)));
+        assertTrue(key.ftBTKeyComm_IsConnected(handle[0]));
+
+        byte[] frame = {0x00, 0x02, 0x01, 0x02};
+        byte[] reply = new byte[16];
+        int[] replyLength = new int[1];
+        assertEquals(0, key.ftBTKeyComm_SendAndRecvSync(handle[0], frame, frame.length, reply, replyLength, 2000));
+        assertArrayEquals(new byte[]{0x00, 0x04, 0x01, 0x02, (byte) 0x90, 0x00}, Arrays.copyOf(reply, replyLength[0]));
+
+        assertEquals(0, key.ftBTKeyComm_SendAndRecvAsync(handle[0], frame, frame.length));
+        for (int i = 0; i < 100 && ShadowFTBtKeyNativeApi.CALLS.isEmpty(); i++) Thread.sleep(10);
+        assertEquals(Arrays.asList("native_onRecvData(" + handle[0] + ", 000401029000, 6)"), ShadowFTBtKeyNativeApi.CALLS);
+
+        assertEquals(0, key.ftBTKeyComm_Disconnect(handle[0]));
+        Phone.run(Duration.ZERO);
+        assertEquals(String.format(KEY_BROKEN, handle[0]), ShadowFTBtKeyNativeApi.CALLS.get(1));
+        assertFalse(key.ftBTKeyComm_IsConnected(handle[0]));
+        assertEquals(FTBtKeyErrCode.FT_BTkey_NOT_CONNECTED.getValue(), key.ftBTKeyComm_Disconnect(handle[0]));
+        assertEquals(0, key.ftBTKeyComm_CheckBtEnv(RuntimeEnvironment.getApplication()));
+        assertEquals("2.0.18.0719", key.ftBTKeyComm_GetLibVersion());
+    }
+
+    @Test
+    public void cancelConnectReleasesAWaitingConnect() throws Exception {
+        assertEquals(FTBtKeyErrCode.FT_BTkey_PARA_ERR.getValue(), key.ftBTKeyComm_Connect("00:11:22:33:44:55", new int[1], 0));
+        AtomicInteger result = new AtomicInteger(1);
+        Thread host = new Thread(() -> result.set(key.ftBTKeyComm_Connect(StandInKey.ADDRESS, new int[1], 5000)));
+        host.start();
+        for (int i = 0; i < 500 && host.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+
+        assertEquals(0, key.ftBTKeyComm_CancelConnect(StandInKey.ADDRESS));
+        for (int i = 0; i < 50 && host.isAlive(); i++) {
+            Phone.run(Duration.ofMillis(100));
+            host.join(10);
+        }
+        assertFalse(host.isAlive());
+        assertEquals(FTBtKeyErrCode.FT_BTkey_CONNECTION_BROKEN.getValue(), result.get());
+        assertTrue(shadowOf(shadowOf(StandInKey.device()).getBluetoothGatts().get(0)).isClosed());
+    }
+}
