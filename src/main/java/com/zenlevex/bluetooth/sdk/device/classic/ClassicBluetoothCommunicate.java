@@ -123,13 +123,14 @@ public class ClassicBluetoothCommunicate {
 			return BluetoothErrCode.FT_FAILED;
 		}
 
-		mConnectThread.start();
-
 		baseBluetoothDevice = device;
 
 		// FT_SUCCESS only means the attempt has started. The outcome arrives later through the
-		// callback.
+		// callback. CONNECTING is reported before the thread starts, so a socket that connects at
+		// once cannot have its CONNECTED overwritten.
 		setConnectionState(BluetoothConnState.STATE_CONNECTING);
+
+		mConnectThread.start();
 
 		return BluetoothErrCode.FT_SUCCESS;
 	}
