@@ -9,20 +9,22 @@ import com.zenlevex.R;
 
 public class ErrorDialog extends Dialog {
     public static ErrorDialog instance = null;
+    private final Context mContext;
 
     public ErrorDialog(@NonNull Context context) {
         super(context,R.style.CustomDialog);
+        mContext = context;
     }
 
     /**
-     * Returns one shared dialog. Only the first call's context is used, and later ones are ignored
-     * while instance is set.
+     * Returns one shared dialog for the calling screen. A dialog shows in the window of the screen
+     * it was made for, so a call from another screen replaces it with one made for that screen.
      */
     public static ErrorDialog getInstance(Context context){
 
-        if (instance == null) {
+        if (instance == null || instance.mContext != context) {
             synchronized (ErrorDialog.class) {
-                if (instance == null) {
+                if (instance == null || instance.mContext != context) {
                     instance = new ErrorDialog(context);
                 }
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.content.ContextWrapper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,5 +84,13 @@ public class ConnectActivityTest {
         activity.findViewById(R.id.id_btn_scan).performClick();
         assertEquals("Failed: 未开启蓝牙", state());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // a screen opened after this one has closed shows the error in its own window
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.pause().stop().destroy();
+        ConnectActivity next = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        next.findViewById(R.id.id_btn_scan).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 }
