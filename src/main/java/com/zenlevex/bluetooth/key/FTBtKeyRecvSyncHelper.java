@@ -5,6 +5,7 @@ import com.zenlevex.bluetooth.sdk.device.BaseBluetoothDevice;
 import com.zenlevex.bluetooth.sdk.device.IBluetoothRecvCallback;
 import com.zenlevex.bluetooth.sdk.utils.BtLog;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -74,17 +75,17 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
     }
 
     @Override
-    public boolean cancel(boolean mayInterruptIfRunning) {
+    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         // cancel(false) never cancels and returns false.
         if (mayInterruptIfRunning) {
             if (isDone())
                 return false;
 
-            // The latch is released before mCancelled is set, so a waiting get() may return while
-            // isCancelled() is still false. The result code is left as it was.
-            mCountDownLatch.countDown();
+            // mCancelled is set before the latch is released, so a waiting get() sees it and
+            // throws CancellationException.
             mCancelled = true;
-            return (!isDone());
+            mCountDownLatch.countDown();
+            return true;
         }
         return false;
     }
@@ -103,6 +104,8 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
     public RecvData get() throws InterruptedException, ExecutionException {
         // Never throws ExecutionException. Failures are reported through RecvData's result code.
         mCountDownLatch.await();
+        if (mCancelled)
+            throw new CancellationException();
         return mResult;
     }
 
@@ -112,6 +115,8 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
         if (!mCountDownLatch.await(timeout, unit)) {
             throw new TimeoutException();
         }
+        if (mCancelled)
+            throw new CancellationException();
         return mResult;
     }
 
@@ -152,11 +157,13 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
     }
 
     @Override
-    public void onConnectionBroken(BaseBluetoothDevice device) {
+    public synchronized void onConnectionBroken(BaseBluetoothDevice device) {
         BtLog.e("FTBtKeyRecvSyncHelper", "onConnectionBroken enter");
-        mResult.mResultCode = FTBtKeyErrCode.FT_BTkey_NOT_CONNECTED;
-        if (!isDone())
+        // A reply that was already whole, or a wait already ended, keeps its result code.
+        if (!isDone()) {
+            mResult.mResultCode = FTBtKeyErrCode.FT_BTkey_NOT_CONNECTED;
             mCountDownLatch.countDown();
+        }
     }
 
 }

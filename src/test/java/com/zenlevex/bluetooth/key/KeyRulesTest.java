@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -75,12 +76,16 @@ public class KeyRulesTest {
         FTBtKeyRecvSyncHelper broken = feed(new byte[]{0x00, 0x04});
         broken.onConnectionBroken(null);
         assertEquals(FTBtKeyErrCode.FT_BTkey_NOT_CONNECTED, broken.get().getResultCode());
+        FTBtKeyRecvSyncHelper answered = feed(new byte[]{0x00, 0x01, 7});
+        answered.onConnectionBroken(null);
+        assertEquals("a link lost after the whole reply keeps it", FTBtKeyErrCode.FT_BTKey_SUCCESS, answered.get().getResultCode());
 
         FTBtKeyRecvSyncHelper cancelled = new FTBtKeyRecvSyncHelper();
         assertFalse(cancelled.cancel(false));
         cancelled.cancel(true);
         assertTrue(cancelled.isCancelled());
         assertTrue(cancelled.isDone());
+        assertThrows(CancellationException.class, cancelled::get);
 
         assertThrows(TimeoutException.class, () -> new FTBtKeyRecvSyncHelper().get(20, TimeUnit.MILLISECONDS));
     }
