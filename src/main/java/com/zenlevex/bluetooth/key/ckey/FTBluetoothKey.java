@@ -37,6 +37,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Bridges the Bluetooth SDK to the native layer. A device is addressed by its MAC address after a
@@ -62,12 +63,6 @@ public class FTBluetoothKey {
     private static final int RECONNECT_TIMES = 2;
 
     private static final String SDK_VERSION = "2.0.18.0719";
-
-    /**
-     * Written by the connection callback before it notifies, and read by ftBTKeyComm_Connect after
-     * its wait returns.
-     */
-    private FTBtKeyErrCode connectResult = FTBtKeyErrCode.FT_BTkey_OTHER_ERROR;
 
     private Context mContext;
 
@@ -110,7 +105,6 @@ public class FTBluetoothKey {
         scanedDevMap = new ConcurrentHashMap<String, BaseBluetoothDevice>();
         connectedDevMap = new ConcurrentHashMap<Integer, BaseBluetoothDevice>(10);
         reConnectTimes = RECONNECT_TIMES;
-        connectResult = FTBtKeyErrCode.FT_BTkey_OTHER_ERROR;
 
         BluetoothErrCode result = BluetoothUtil.checkBluetoothEnv();
         if (result != BluetoothErrCode.FT_SUCCESS) {
@@ -201,7 +195,7 @@ public class FTBluetoothKey {
         /**
          * 启动扫描
          */
-        BluetoothErrCode mBluetoothErrCode = BluetoothScan.btCommStartScan(mContext, bluetoothDeviceType, nScanTime, null, new IBluetoothScanCallback() {
+        BluetoothErrCode mBluetoothErrCode = BluetoothScan.btCommStartScan(mContext, bluetoothDeviceType, nScanTime, filters, new IBluetoothScanCallback() {
             @Override
             public void onScanStarted() {
                 // Start and stop events carry no device, so name and address are null and rssi is
@@ -243,8 +237,9 @@ public class FTBluetoothKey {
     }
 
     /**
-     * pDeviceId must be an address found by the current scan. Blocks the calling thread until the
-     * connection callback notifies. On success pHandle[0] holds the handle.
+     * pDeviceId must be an address found by the current scan. Blocks the calling thread until this
+     * attempt's callback has a result, or for at most nTimeOut ms when nTimeOut is positive. On
+     * success pHandle[0] holds the handle.
      */
     public int ftBTKeyComm_Connect(final String pDeviceId, final int []pHandle, int nTimeOut) {
         if (TextUtils.isEmpty(pDeviceId)) {
@@ -256,6 +251,9 @@ public class FTBluetoothKey {
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR.getValue();
         }
         BtLog.e("线程ID","ID:"+Thread.currentThread().getId());
+        // This attempt's own result, written by its callback under the device's lock before it
+        // notifies; null while the attempt is pending.
+        final AtomicReference<FTBtKeyErrCode> connectResult = new AtomicReference<FTBtKeyErrCode>();
         BluetoothErrCode errCode = device.connect(mContext, new IBluetoothConnCallback() {
             @Override
             public void onBtConnectionStateChanged(final BaseBluetoothDevice newDevice, BluetoothConnState newState, BluetoothDisConnReason reason) {
@@ -273,9 +271,9 @@ public class FTBluetoothKey {
                             connectedDevMap.put(newDevice.hashCode(), newDevice);
                         }
                         // Set before notify so the waiting thread reads this result.
-                        connectResult = FTBtKeyErrCode.FT_BTKey_SUCCESS;
-                        synchronized(FTBluetoothKey.this) {
-                            FTBluetoothKey.this.notify();
+                        synchronized(newDevice) {
+                            connectResult.set(FTBtKeyErrCode.FT_BTKey_SUCCESS);
+                            newDevice.notify();
                         }
                         break;
                     case STATE_CONNECTING:
@@ -287,14 +285,14 @@ public class FTBluetoothKey {
                     case STATE_DISCONNECTED:
                         BtLog.e(TAG, "STATE_DISCONNECTED");
                         // A link that was up has dropped. Remove it, tell the native layer, and
-                        // wake any waiting Connect.
+                        // wake this device's Connect if it still waits.
                         if  (reason == BluetoothDisConnReason.DISCONNECT) { //连接断开
                             reConnectTimes = RECONNECT_TIMES;
                             connectedDevMap.remove(newDevice.hashCode());
-                            connectResult = FTBtKeyErrCode.FT_BTkey_CONNECTION_BROKEN;
                             FTBtKeyNativeApi.native_onConnectionBroken(newDevice.hashCode(), newDevice.getDeviceName(), newDevice.getBluetoothDevice().getAddress());
-                            synchronized (FTBluetoothKey.this) {
-                                FTBluetoothKey.this.notify();
+                            synchronized (newDevice) {
+                                connectResult.set(FTBtKeyErrCode.FT_BTkey_CONNECTION_BROKEN);
+                                newDevice.notify();
                             }
                         } else if (reason == BluetoothDisConnReason.CONNECT_FAIL) {  //连接失败，尝试重连
                             // Retries with the same callback. With RECONNECT_TIMES at 2 that
@@ -306,9 +304,9 @@ public class FTBluetoothKey {
                                 // Retries used up or the retry failed to start: restore the budget
                                 // and report CONNECT_FAILED.
                                 reConnectTimes = RECONNECT_TIMES;
-                                connectResult = FTBtKeyErrCode.FT_BTkey_CONNECT_FAILED;
-                                synchronized (FTBluetoothKey.this) {
-                                    FTBluetoothKey.this.notify();
+                                synchronized (newDevice) {
+                                    connectResult.set(FTBtKeyErrCode.FT_BTkey_CONNECT_FAILED);
+                                    newDevice.notify();
                                 }
                             }
                         }
@@ -322,19 +320,27 @@ public class FTBluetoothKey {
         if (errCode != BluetoothErrCode.FT_SUCCESS) {
             return FTBtKeyErrCode.mapErrorCode(errCode.getValue()).getValue();
         }
-        // Paired with the notify on FTBluetoothKey.this in the callback.
-        synchronized (this) {
+        // Paired with the notify on the device in the callback. A result set before the wait
+        // starts is seen by the loop, so it is not lost.
+        long deadline = System.currentTimeMillis() + nTimeOut;
+        synchronized (device) {
             try {
-                this.wait();
+                long left = nTimeOut;
+                while (connectResult.get() == null && (nTimeOut <= 0 || left > 0)) {
+                    device.wait(nTimeOut <= 0 ? 0 : left);
+                    left = deadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException e) {
             	BtLog.e(TAG, e.toString(), e);
-            	// When interrupted, drop the attempt and report failure.
-            	device.disconnect();
-                connectResult = FTBtKeyErrCode.FT_BTkey_CONNECT_FAILED;
             }
         }
+        // When interrupted or out of time, drop the attempt and report failure.
+        if (connectResult.get() == null) {
+            device.disconnect();
+            return FTBtKeyErrCode.FT_BTkey_CONNECT_FAILED.getValue();
+        }
         // 返回连接状态回调中记录的连接结果
-        return connectResult.getValue();
+        return connectResult.get().getValue();
     }
 
     public int ftBTKeyComm_CancelConnect(String pDeviceId) {
@@ -387,6 +393,8 @@ public class FTBluetoothKey {
                 return FTBtKeyErrCode
                         .mapErrorCode(BluetoothErrCode.FT_BLE_NOT_SUPPORT.getValue()).getValue();
             }
+        } else {
+            return FTBtKeyErrCode.mapErrorCode(result.getValue()).getValue();
         }
 
         if (!BluetoothPermissionsUtil.checkLocationPermissions(context)) {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+
 import com.zenlevex.bluetooth.key.FTBtKeyErrCode;
 import com.zenlevex.host.Phone;
 import com.zenlevex.stubs.ShadowFTBtKeyNativeApi;
@@ -70,6 +74,36 @@ public class FTBluetoothKeyTest {
         assertEquals(FTBtKeyErrCode.FT_BTkey_NOT_CONNECTED.getValue(), key.ftBTKeyComm_Disconnect(handle[0]));
         assertEquals(0, key.ftBTKeyComm_CheckBtEnv(RuntimeEnvironment.getApplication()));
         assertEquals("2.0.18.0719", key.ftBTKeyComm_GetLibVersion());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertEquals(FTBtKeyErrCode.FT_BTkey_BT_NOT_ENABLED.getValue(), key.ftBTKeyComm_CheckBtEnv(RuntimeEnvironment.getApplication()));
+    }
+
+    private static void waitUntilWaiting(Thread host) throws InterruptedException {
+        for (int i = 0; i < 500 && host.getState() != Thread.State.TIMED_WAITING; i++) Thread.sleep(10);
+    }
+
+    @Test
+    public void aConnectWaitsForItsOwnKeyAndNoLongerThanItsTimeout() throws Exception {
+        assertEquals(0, (int) Phone.callOffMain(() -> key.ftBTKeyComm_Connect(StandInKey.ADDRESS, new int[1], 5000)));
+        // a second key in range, whose advertisement carries the key service, never answers a link
+        String silent = "00:11:22:33:44:55";
+        byte[] keyService = {17, 0x07, 0x45, 0x46, 0x41, 0x53, 0x54, 0x46, 0x00, 0x00, (byte) 0xC4, 0x00, 0x02, 0x00, 0x01, 0x00, 0x54, 0x46};
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(adapter.getRemoteDevice(silent), ScanRecord.parseFromBytes(keyService), -70, 0));
+        key.ftBTKeyComm_StartScan(4, false, 1);
+        Phone.run(Duration.ofSeconds(1));
+
+        AtomicInteger result = new AtomicInteger(1);
+        Thread host = new Thread(() -> result.set(key.ftBTKeyComm_Connect(silent, new int[1], 1000)));
+        host.start();
+        waitUntilWaiting(host);
+        shadowOf(shadowOf(StandInKey.device()).getBluetoothGatts().get(0)).notifyDisconnection(StandInKey.ADDRESS);
+        Phone.run(Duration.ZERO);
+        host.join(3000);
+        assertFalse(host.isAlive());
+        assertEquals("the first key's drop is not the second key's result",
+                FTBtKeyErrCode.FT_BTkey_CONNECT_FAILED.getValue(), result.get());
     }
 
     @Test
@@ -78,7 +112,7 @@ public class FTBluetoothKeyTest {
         AtomicInteger result = new AtomicInteger(1);
         Thread host = new Thread(() -> result.set(key.ftBTKeyComm_Connect(StandInKey.ADDRESS, new int[1], 5000)));
         host.start();
-        for (int i = 0; i < 500 && host.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+        waitUntilWaiting(host);
 
         assertEquals(0, key.ftBTKeyComm_CancelConnect(StandInKey.ADDRESS));
         for (int i = 0; i < 50 && host.isAlive(); i++) {
