@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /** Jobs 6 and 7: LE and classic scans through BluetoothScan, against the stand-in key. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,8 +99,9 @@ public class BluetoothScanTest {
         BluetoothDeviceType le = BluetoothDeviceType.BLUETOOTH_LE;
         assertEquals(true, found(le, new BluetoothScanFilter.Builder().setDeviceName(StandInKey.NAME)
                 .setDeviceAddress(StandInKey.ADDRESS).setDeviceNamePrefix("FT_").setRssi(-50, -60)
-                .setManufacturerData(StandInKey.MANUFACTURER_DATA).build()));
+                .setManufacturerData(StandInKey.MANUFACTURER_DATA).setServiceUuids(new UUID[]{StandInKey.SERVICE}).build()));
         assertEquals(false, found(le, new BluetoothScanFilter.Builder().setDeviceName("FT_OTHER").build()));
+        assertEquals(false, found(le, new BluetoothScanFilter.Builder().setServiceUuids(new String[]{"0000180f-0000-1000-8000-00805f9b34fb"}).build()));
         assertEquals(false, found(le, new BluetoothScanFilter.Builder().setDeviceAddress("00:11:22:33:44:55").build()));
         assertEquals(false, found(le, new BluetoothScanFilter.Builder().setManufacturerData(new byte[]{1}).build()));
         assertEquals(false, found(le, new BluetoothScanFilter.Builder().setRssi(-20, -40).build()));

@@ -208,7 +208,7 @@ public final class LeBluetoothScan implements IBluetoothScan {
                             String deviceNamePrefix = scanFilter.getDeviceNamePrefix();
                             String deviceAddress = scanFilter.getDeviceAddress();
                             byte[] givenManuSpecData = scanFilter.getManufacturerData();
-                            scanFilter.getServiceUuids();
+                            List<ParcelUuid> givenServiceUuids = scanFilter.getServiceUuids();
                             int maxRssi = scanFilter.getDeviceMaxRssi();
                             int minRssi = scanFilter.getDeviceMinRssi();
 
@@ -222,6 +222,11 @@ public final class LeBluetoothScan implements IBluetoothScan {
 
                             // manufacturer matching
                             if (givenManuSpecData != null && !Arrays.equals(givenManuSpecData, ftManuSpecData))
+                                continue;
+
+                            // service uuid matching: the advertisement must carry every given uuid
+                            if (givenServiceUuids != null && !givenServiceUuids.isEmpty()
+                                    && (uuidsList == null || !uuidsList.containsAll(givenServiceUuids)))
                                 continue;
 
                             //RSSI matching
@@ -299,7 +304,7 @@ public final class LeBluetoothScan implements IBluetoothScan {
                         return;
                     String radioName = record.getDeviceName();
                     final byte[] ftManuSpecData = record.getManufacturerSpecificData(FT_MANU_ID);
-                    record.getServiceUuids();
+                    final List<ParcelUuid> radioUuids = record.getServiceUuids();
                     if (mBtScanFilter != null && mBtScanFilter.size() > 0) {
                         for (BluetoothScanFilter scanFilter : mBtScanFilter) {
 
@@ -307,7 +312,7 @@ public final class LeBluetoothScan implements IBluetoothScan {
                             String deviceNamePrefix = scanFilter.getDeviceNamePrefix();
                             String deviceAddress = scanFilter.getDeviceAddress();
                             byte[] givenManuSpecData = scanFilter.getManufacturerData();
-                            scanFilter.getServiceUuids();
+                            List<ParcelUuid> givenServiceUuids = scanFilter.getServiceUuids();
                             int maxRssi = scanFilter.getDeviceMaxRssi();
                             int minRssi = scanFilter.getDeviceMinRssi();
 
@@ -321,6 +326,11 @@ public final class LeBluetoothScan implements IBluetoothScan {
 
                             // manufacturer matching
                             if (givenManuSpecData != null && !Arrays.equals(givenManuSpecData, ftManuSpecData))
+                                continue;
+
+                            // service uuid matching
+                            if (givenServiceUuids != null && !givenServiceUuids.isEmpty()
+                                    && (radioUuids == null || !radioUuids.containsAll(givenServiceUuids)))
                                 continue;
 
                             // RSSI matching
