@@ -37,6 +37,10 @@ public class BluetoothPermissionEnable {
 	private BluetoothManager mBluetoothManager;
 
 	private BlehPermissionEnableCallback mBlehPermissionEnableCallback;
+	/**
+	 * Address given to createBond: only bond changes of that device reach the callback.
+	 */
+	private String mBondAddress;
 
 	public BluetoothPermissionEnable(Context context, int bondTimeout, BlehPermissionEnableCallback callback) {
 		mContext = context;
@@ -63,6 +67,7 @@ public class BluetoothPermissionEnable {
 	}
 
 	public void createBond(String address) {
+		mBondAddress = address;
 		BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
 
 		// Below KitKat, createBond is never attempted and failure is reported at once.
@@ -104,15 +109,22 @@ public class BluetoothPermissionEnable {
 			mContext.unregisterReceiver(broadcastReceiver);
 
 		}
+		// A bond still in progress reports nothing once the caller has stopped listening.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 	private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
 		public void onReceive(Context context, Intent intent) {
-			// Broadcasts without a bond state are ignored. Bond changes of any device reach the
-			// callback, because the address is not compared here.
+			// Broadcasts without a bond state are ignored, and so are those of other devices.
 			if (intent == null || !intent.hasExtra(BluetoothDevice.EXTRA_BOND_STATE)) {
 				BtLog.e(TAG, "receiver is null or extra is empty");
+				return;
+			}
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			if (device == null || !TextUtils.equals(device.getAddress(), mBondAddress)) {
 				return;
 			}
 			int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
@@ -129,7 +141,11 @@ public class BluetoothPermissionEnable {
 						@Override
 						public void run() {
 							// The interval equals the total, so only onFinish matters: failure is
-							// reported if no final bond state arrives within mBondTimeout ms.
+							// reported if no final bond state arrives within mBondTimeout ms. A
+							// timer from an earlier BONDING is cancelled first.
+							if (mTimer != null) {
+								mTimer.cancel();
+							}
 							mTimer = new CountDownTimer(mBondTimeout, mBondTimeout) {
 								@Override
 								public void onTick(long millisUntilFinished) {

@@ -76,6 +76,12 @@ public class CreatBondFuture {
 			}
 		}
 
+		// An attempt that did not start sends no broadcast and is not waited on, so its receiver
+		// goes now.
+		if (!bRet) {
+			mContext.getApplicationContext().unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 		return bRet;
 	}
 

@@ -1,9 +1,13 @@
 package com.zenlevex.bluetooth.sdk.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 
 import com.zenlevex.bluetooth.sdk.BluetoothDeviceType;
 import com.zenlevex.bluetooth.sdk.BluetoothErrCode;
@@ -57,6 +61,13 @@ public class BondingTest {
         LeBluetoothDevice key = key();
         assertEquals(BluetoothErrCode.FT_BOND_FAIL, Phone.callOffMain(() -> key.bind(context, 5)));
         assertEquals(BluetoothDevice.BOND_NONE, key.getBondState());
+
+        // a device that does not even start pairing leaves no bond receiver registered
+        LeBluetoothDevice other = new LeBluetoothDevice.LeBuilder(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")).build();
+        assertEquals(BluetoothErrCode.FT_BOND_FAIL, other.bind(context, 5));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.getBroadcastReceiver() instanceof CreatBondFuture.BondBroadcastReceiver));
     }
 
     private List<String> enable() {
@@ -68,6 +79,11 @@ public class BondingTest {
                 });
         enable.registerReceiver();
         enable.createBond(StandInKey.ADDRESS);
+        // another device's pairing ends meanwhile
+        Intent other = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        other.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        other.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+        context.sendBroadcast(other);
         Phone.run(Duration.ofSeconds(40));
         enable.unregisterReceiver();
         return results;
