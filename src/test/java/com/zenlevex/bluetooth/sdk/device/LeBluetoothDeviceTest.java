@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import com.zenlevex.host.Phone;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 
 import com.zenlevex.bluetooth.sdk.BluetoothDeviceType;
 import com.zenlevex.bluetooth.sdk.BluetoothErrCode;
 import com.zenlevex.bluetooth.sdk.device.le.LeBluetoothCommUuids;
+import com.zenlevex.bluetooth.sdk.device.le.LeBluetoothCommunicate;
 import com.zenlevex.bluetooth.sdk.device.le.LeBluetoothDevice;
 import com.zenlevex.stubs.StandInKey;
 
@@ -97,5 +99,48 @@ public class LeBluetoothDeviceTest {
             StandInKey.acceptsLinks = true;
         }
         assertEquals(Arrays.asList("STATE_CONNECTING", "STATE_DISCONNECTED CONNECT_FAIL"), states);
+    }
+
+    private BluetoothGatt gatt(int index) {
+        return shadowOf(StandInKey.device()).getBluetoothGatts().get(index);
+    }
+
+    private void connectAndSend(LeBluetoothCommunicate link) {
+        link.initBtConnect(context);
+        link.btConnect(key(), connCallback);
+        Phone.run(Duration.ofSeconds(1));
+        IBluetoothRecvCallback ignore = new IBluetoothRecvCallback() {
+            @Override public void onDataAvailable(BaseBluetoothDevice device, byte[] data, int len) { }
+            @Override public void onConnectionBroken(BaseBluetoothDevice device) { }
+        };
+        byte[] frame = {0x00, 0x01, 0x01};
+        assertEquals(BluetoothErrCode.FT_SUCCESS, link.sendDataRecvByCallback(frame, frame.length, 20, ignore,
+                new LeBluetoothCommUuids(StandInKey.SERVICE, null, StandInKey.SERVICE, StandInKey.WRITE, null, StandInKey.NOTIFY, StandInKey.CCCD)));
+    }
+
+    @Test
+    public void oneLinkObjectStopsBeforeAConnectAndStartsEachConnectionClean() {
+        LeBluetoothCommunicate link = new LeBluetoothCommunicate();
+        link.initBtConnect(context);
+        link.btDisconnect();
+        Phone.run(Duration.ZERO);
+
+        StandInKey.acceptsLinks = false;
+        try {
+            link.initBtConnect(context);
+            link.btConnect(key(), connCallback);
+            Phone.run(Duration.ofSeconds(1));
+        } finally {
+            StandInKey.acceptsLinks = true;
+        }
+        connectAndSend(link);
+        shadowOf(gatt(1)).notifyDisconnection(StandInKey.ADDRESS);
+        Phone.run(Duration.ZERO);
+        assertEquals(Arrays.asList("STATE_CONNECTING", "STATE_DISCONNECTED CONNECT_FAIL",
+                "STATE_CONNECTING", "STATE_CONNECTED", "STATE_DISCONNECTED DISCONNECT"), states);
+
+        connectAndSend(link);
+        assertArrayEquals("notifications are enabled on the new connection too", BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                gatt(2).getService(StandInKey.SERVICE).getCharacteristic(StandInKey.NOTIFY).getDescriptor(StandInKey.CCCD).getValue());
     }
 }

@@ -67,8 +67,9 @@ public class LeBluetoothCommunicate {
     private boolean sendDataSuccess = false;
     private boolean setNotificationSuccess = false;
     /**
-     * Last notification target that was enabled successfully. A send to the same service,
-     * characteristic and descriptor skips the descriptor write.
+     * Last notification target that was enabled successfully on the current connection. A send to
+     * the same service, characteristic and descriptor skips the descriptor write. destroyBtConnect
+     * clears it, since a new connection starts with notifications off.
      */
     private boolean isNotificationEnabled = false;
     private UUID notifyService;
@@ -248,6 +249,9 @@ public class LeBluetoothCommunicate {
         }
 
         mBtConnChangedCallback = callback;
+        // A new attempt starts with no failure, so a CONNECT_FAIL of an earlier one is not
+        // reported for this connection's ordinary disconnect.
+        mDisconnectReason = BluetoothDisConnReason.DISCONNECT;
 
         // autoConnect is false and the transport is LE. A non-null result only means the attempt
         // started; the outcome arrives in onConnectionStateChange.
@@ -290,6 +294,7 @@ public class LeBluetoothCommunicate {
         // thread is quit last.
         BtLog.i(TAG,"destroyBtConnect enter");
         isSystemConnected = false;
+        isNotificationEnabled = false;
         if (mBluetoothGatt != null){
             mBluetoothGatt.close();
             mBluetoothGatt = null;
@@ -300,7 +305,10 @@ public class LeBluetoothCommunicate {
         synchronized(setNotificationLock){
             setNotificationLock.notify();
         }
-        baseBluetoothDevice.cancelBondProcess();
+        // Before a connect attempt there is no device, and no bond to cancel.
+        if (baseBluetoothDevice != null) {
+            baseBluetoothDevice.cancelBondProcess();
+        }
         synchronized (sendDataLock){
             sendDataLock.notify();
         }
@@ -405,7 +413,8 @@ public class LeBluetoothCommunicate {
             // before wait starts.
             synchronized (sendDataLock){
                 sendDataSuccess = false;
-                // a segment that cannot be queued is skipped without waiting
+                // A segment that cannot be queued is not waited on; it leaves sendDataSuccess false,
+                // so the send stops there and fails.
                 if (characteristic.setValue(tempdata) && mBluetoothGatt != null
                         && mBluetoothGatt.writeCharacteristic(characteristic)){
                     try {
@@ -414,16 +423,18 @@ public class LeBluetoothCommunicate {
                         sendDataLock.wait(5000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
-                    if (!sendDataSuccess){
-                        break;
-                    }
+                }
+                if (!sendDataSuccess){
+                    break;
                 }
                 written = next;
             }
         }
         BtLog.i(TAG,"writeData leave");
-        // Reports the outcome of the last segment that was waited on.
+        // The loop stops at the first segment that fails, so this is true only when every segment
+        // was written.
         return sendDataSuccess;
     }
 
@@ -479,6 +490,7 @@ public class LeBluetoothCommunicate {
                                 setNotificationLock.wait(5000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                Thread.currentThread().interrupt();
                             }
 
                             // The cache is updated only on success, so a failed attempt is retried
@@ -516,6 +528,10 @@ public class LeBluetoothCommunicate {
         BtLog.i(TAG,"setConnectionState enter");
         mConnectionState = newState;
         final BluetoothDisConnReason reason = mDisconnectReason;
+        // Before btConnect there is no callback to report to.
+        if (mBtConnChangedCallback == null) {
+            return;
+        }
         switch (mConnectionState){
             case STATE_CONNECTING:
             case STATE_DISCONNECTING:

@@ -138,10 +138,12 @@ public class LeBluetoothDevice extends BaseBluetoothDevice {
     @Override
     public synchronized BluetoothErrCode communicate(byte[] commandData, int timeOut,
                                                      IBluetoothRecvCallback bluetoothRecvCallback, int expectedRecvLen, Object parameterObj) {
-        if (bluetoothCommunicate != null) {
+        // Read once: disconnect, which is not synchronized, may clear the field meanwhile.
+        LeBluetoothCommunicate communicate = bluetoothCommunicate;
+        if (communicate != null) {
             if (parameterObj instanceof LeBluetoothCommUuids) {
                 this.bluetoothRecvCallback = bluetoothRecvCallback;
-                return bluetoothCommunicate.sendDataRecvByCallback(commandData, timeOut,
+                return communicate.sendDataRecvByCallback(commandData, timeOut,
                         expectedRecvLen, bluetoothRecvCallback, (LeBluetoothCommUuids) parameterObj);
             } else {
                 return BluetoothErrCode.FT_INVALID_PARAMETER;
