@@ -17,7 +17,9 @@ import java.util.UUID;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 @Implements(BluetoothDevice.class)
 public class ShadowKeyDevice extends ShadowBluetoothDevice {
@@ -53,10 +55,15 @@ public class ShadowKeyDevice extends ShadowBluetoothDevice {
     @Override
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
-        if (isKey()) {
-            StandInKey.serve(socket);
+        if (!isKey()) {
+            return super.createRfcommSocketToServiceRecord(uuid);
         }
+        // Each connection to the key gets a socket of its own, as on a phone (Robolectric shares one).
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        if (!StandInKey.answersRfcomm) {
+            ((ShadowBluetoothSocket) Shadow.extract(socket)).blockConnect();
+        }
+        StandInKey.serve(socket);
         return socket;
     }
 }

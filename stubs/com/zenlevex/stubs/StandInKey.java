@@ -61,9 +61,15 @@ public final class StandInKey {
     private static final int NOTIFICATION_SIZE = 20;
     private static final long PAIRING_MILLIS = 1000;
 
-    /** A test may refuse links (each GATT connection then fails with status 133) or bonds. */
+    /**
+     * A test may refuse links (each GATT connection then fails with status 133) or bonds, leave an
+     * RFCOMM connection waiting for the key's answer until it is closed, or have the key close its
+     * RFCOMM side, as a key that is switched off does.
+     */
     public static volatile boolean acceptsLinks = true;
     public static volatile boolean acceptsBonds = true;
+    public static volatile boolean answersRfcomm = true;
+    public static volatile boolean servesRfcomm = true;
 
     private static final Set<BluetoothSocket> SERVED = Collections.newSetFromMap(new WeakHashMap<>());
 
@@ -175,7 +181,7 @@ public final class StandInKey {
             Frames frames = new Frames();
             boolean wasConnected = false;
             try {
-                while (true) {
+                while (servesRfcomm) {
                     if (socket.isConnected()) {
                         wasConnected = true;
                     } else if (wasConnected) {
