@@ -53,6 +53,12 @@ public class ClassicBluetoothCommunicate {
 
 	private BaseBluetoothDevice baseBluetoothDevice;
 
+	/**
+	 * Whether mConnectStateChangedReceiver is registered: from ConnectThread's creation until
+	 * teardown, so each connect on this object registers it again.
+	 */
+	private boolean isReceiverRegistered = false;
+
 	public BluetoothErrCode initBtConnect(Context context) {
 		BtLog.i(TAG, "initBtConnect enter");
 
@@ -90,10 +96,10 @@ public class ClassicBluetoothCommunicate {
 		mCommunicateThread = null;
 		mConnectThread = null;
 
-		if (mConnectStateChangedReceiver != null) {
+		if (isReceiverRegistered) {
 			mContext.getApplicationContext().unregisterReceiver(
 					mConnectStateChangedReceiver);
-			mConnectStateChangedReceiver = null;
+			isReceiverRegistered = false;
 		}
 
 		setConnectionState(BluetoothConnState.STATE_DISCONNECTED);
@@ -113,6 +119,9 @@ public class ClassicBluetoothCommunicate {
 		}
 
 		mBtConnChangedCallback = connCallback;
+		// A new attempt starts with no failure, so a CONNECT_FAIL of an earlier one is not
+		// reported when this connection ends.
+		mDisconnectReason = BluetoothDisConnReason.DISCONNECT;
 
 		try {
 			// Creating ConnectThread also registers the ACL receiver. A socket creation failure
@@ -143,10 +152,10 @@ public class ClassicBluetoothCommunicate {
 		if (mConnectThread != null) {
 			// The receiver is removed first, so the ACL broadcast caused by closing the link does
 			// not start a second teardown.
-			if (mConnectStateChangedReceiver != null) {
+			if (isReceiverRegistered) {
 				mContext.getApplicationContext().unregisterReceiver(
 						mConnectStateChangedReceiver);
-				mConnectStateChangedReceiver = null;
+				isReceiverRegistered = false;
 			}
 			mConnectThread.disconnect();
 		}
@@ -217,6 +226,11 @@ public class ClassicBluetoothCommunicate {
 	}
 
 	private class ConnectThread extends Thread {
+		/**
+		 * Set by the first disconnect(), which closes the socket, tears down and reports; later
+		 * calls, and the failed connect() that the close causes, do nothing.
+		 */
+		private boolean closed = false;
 
 		@SuppressLint("NewApi")
 		public ConnectThread(BluetoothDevice device) throws IOException {
@@ -226,6 +240,7 @@ public class ClassicBluetoothCommunicate {
 			intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			mContext.getApplicationContext().registerReceiver(
 					mConnectStateChangedReceiver, intent);
+			isReceiverRegistered = true;
 		}
 
 		@Override
@@ -234,7 +249,11 @@ public class ClassicBluetoothCommunicate {
 				mBluetoothSocket.connect();
 			} catch (Exception e) {
 				e.printStackTrace();
-				establishConnectionFail();
+				synchronized (this) {
+					if (!closed) {
+						establishConnectionFail();
+					}
+				}
 				return;
 			}
 			setConnectionState(BluetoothConnState.STATE_CONNECTED);
@@ -245,6 +264,10 @@ public class ClassicBluetoothCommunicate {
 		 * the streams and socket and tears down.
 		 */
 		public synchronized void disconnect() {
+			if (closed) {
+				return;
+			}
+			closed = true;
 			if (mCommunicateThread == null) {
 				try {
 					mBluetoothSocket.close();
@@ -266,7 +289,11 @@ public class ClassicBluetoothCommunicate {
 
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 				// ACL_CONNECTED is ignored, since success is reported when connect() returns. A
-				// dropped link is reported as DISCONNECT.
+				// dropped link of this device, not of any other, is reported as DISCONNECT.
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if (device == null || !device.equals(mBluetoothDevice)) {
+					return;
+				}
 				mDisconnectReason = BluetoothDisConnReason.DISCONNECT;
 				if (mConnectThread != null) {
 					mConnectThread.disconnect();
@@ -278,7 +305,7 @@ public class ClassicBluetoothCommunicate {
 	private class CommunicateThread extends Thread {
 		private InputStream mInStream;
 		private OutputStream mOutStream;
-		private boolean keepRead;
+		private volatile boolean keepRead;
 		private int mReadBuffer;
 
 		public CommunicateThread(int recvTimeout) throws IOException {
@@ -312,6 +339,11 @@ public class ClassicBluetoothCommunicate {
 					recvLen = mInStream.read(recvData);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A read that fails while the link should be up means the link is gone: it is
+					// torn down, which clears keepRead and ends the loop.
+					if (keepRead) {
+						cancelRead();
+					}
 					continue;
 				}
 

@@ -61,7 +61,7 @@ public class ClassicBluetoothDevice extends BaseBluetoothDevice {
 		BtLog.i(TAG, "LeBluetoothDevice connect enter");
 
 		// Only STATE_CONNECTED skips the work. Any other state starts a new communicator and a new
-		// connection attempt.
+		// connection attempt; an earlier attempt still in progress is closed first.
 		if (getState() == BluetoothConnState.STATE_CONNECTED) {
 			return BluetoothErrCode.FT_SUCCESS;
 		}
@@ -71,6 +71,9 @@ public class ClassicBluetoothDevice extends BaseBluetoothDevice {
 			return result;
 		}
 
+		if (bluetoothCommunicate != null) {
+			bluetoothCommunicate.btDisconnect();
+		}
 		bluetoothCommunicate = new ClassicBluetoothCommunicate();
 
 		result = bluetoothCommunicate.initBtConnect(context);
@@ -102,10 +105,12 @@ public class ClassicBluetoothDevice extends BaseBluetoothDevice {
 	public synchronized BluetoothErrCode communicate(byte[] apduSend,
 			int apduSendLen, IBluetoothRecvCallback recvDataCallback,
 			int recvTimeout, Object features) {
-		if (bluetoothCommunicate != null) {
+		// Read once: disconnect, which is not synchronized, may clear the field meanwhile.
+		ClassicBluetoothCommunicate communicate = bluetoothCommunicate;
+		if (communicate != null) {
 			// Kept so disconnect can notify the most recent receiver.
 			this.bluetoothRecvCallback = recvDataCallback;
-			return bluetoothCommunicate.sendDataRecvByCallback(apduSend,
+			return communicate.sendDataRecvByCallback(apduSend,
 					apduSendLen, recvTimeout, recvDataCallback);
 		}
 
