@@ -209,8 +209,10 @@ public abstract class BaseBluetoothDevice {
 	 * false unless a bonded broadcast already arrived.
 	 */
 	public void cancelBondProcess() {
-		if (pairFuture != null) {
-			pairFuture.latchCountDown();
+		// Read once: bind may clear the field between the check and the call.
+		CreatBondFuture future = pairFuture;
+		if (future != null) {
+			future.latchCountDown();
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class BluetoothScan {
      * @param scanFilter 自定义扫描过滤器
      * @param ibluetoothScanBackFacePluginJS 回调通知扫描到的蓝牙设备
      */
-    public static BluetoothErrCode btCommStartScan(Context context,
+    public synchronized static BluetoothErrCode btCommStartScan(Context context,
                                                    BluetoothDeviceType bluetoothDeviceType,
                                                    int timeOut,
                                                    List<BluetoothScanFilter> scanFilter,

@@ -120,7 +120,7 @@ public final class ClassicBluetoothScan implements IBluetoothScan {
     }
 
     @Override
-    public BluetoothErrCode stopBtScan() {
+    public synchronized BluetoothErrCode stopBtScan() {
         BtLog.i(TAG, "stopBtScan enter");
         if (!isScanning)
             return BluetoothErrCode.FT_SUCCESS;
@@ -134,7 +134,10 @@ public final class ClassicBluetoothScan implements IBluetoothScan {
         return BluetoothErrCode.FT_SUCCESS;
     }
 
+    // Synchronized, as stopBtScan is: of the timeout and a stop, the second finds the scan stopped.
     private synchronized void cancelDiscovery() {
+        if (!isScanning)
+            return;
         mBtAdapter.cancelDiscovery();
         mContext.getApplicationContext().unregisterReceiver(mFoundReceiver);
 

@@ -122,7 +122,7 @@ public final class LeBluetoothScan implements IBluetoothScan {
     }
 
     @Override
-    public BluetoothErrCode stopBtScan() {
+    public synchronized BluetoothErrCode stopBtScan() {
         BtLog.i(TAG, "stopBtScan enter");
         if (!isScanning)
             return BluetoothErrCode.FT_SUCCESS;
@@ -140,11 +140,13 @@ public final class LeBluetoothScan implements IBluetoothScan {
     }
 
     /**
-     * Synchronized because both the main-thread timeout and stopBtScan on the caller's thread can
-     * reach here. It clears every field, so the next startBtScan must rebuild the callbacks and
-     * handler.
+     * Synchronized, as stopBtScan is, because both the main-thread timeout and stopBtScan on the
+     * caller's thread can reach here; the one that comes second finds the scan stopped and returns.
+     * It clears every field, so the next startBtScan must rebuild the callbacks and handler.
      */
     private synchronized void cancelDiscovery() {
+        if (!isScanning)
+            return;
         if (Build.VERSION.SDK_INT >= 21)
         {
             if (mBtAdapter.getBluetoothLeScanner() != null)
@@ -248,10 +250,11 @@ public final class LeBluetoothScan implements IBluetoothScan {
                                     .build();
 
                             // mUiHandler is null once the scan was cancelled, so results arriving
-                            // after stop are dropped.
-                            if (mUiHandler != null)
+                            // after stop are dropped. It is read once, as a stop may clear it.
+                            Handler uiHandler = mUiHandler;
+                            if (uiHandler != null)
                             {
-                                mUiHandler.post(new Runnable() {
+                                uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Checked when the post runs, not when it was queued,
@@ -273,9 +276,10 @@ public final class LeBluetoothScan implements IBluetoothScan {
                                 .setBleParsedScanRecord(scanRecord)
                                 .build();
 
-                        if (mUiHandler != null)
+                        Handler uiHandler = mUiHandler;
+                        if (uiHandler != null)
                         {
-                            mUiHandler.post(new Runnable() {
+                            uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mBtScanCallback != null)
@@ -346,9 +350,10 @@ public final class LeBluetoothScan implements IBluetoothScan {
                                     .setBtDevRssi(rssi)
                                     .setBleParsedScanRecord(record)
                                     .build();
-                            if (mUiHandler != null)
+                            Handler uiHandler = mUiHandler;
+                            if (uiHandler != null)
                             {
-                                mUiHandler.post(new Runnable() {
+                                uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (mBtScanCallback != null)
@@ -365,9 +370,10 @@ public final class LeBluetoothScan implements IBluetoothScan {
                                 .setBleParsedScanRecord(record)
                                 .build();
 
-                        if (mUiHandler != null)
+                        Handler uiHandler = mUiHandler;
+                        if (uiHandler != null)
                         {
-                            mUiHandler.post(new Runnable() {
+                            uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mBtScanCallback != null)
