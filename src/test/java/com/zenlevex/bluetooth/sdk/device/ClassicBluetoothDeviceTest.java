@@ -36,8 +36,7 @@ import java.util.function.BooleanSupplier;
 public class ClassicBluetoothDeviceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> states = Collections.synchronizedList(new ArrayList<>());
-    private final IBluetoothConnCallback recordStates =
-            (device, state, reason) -> states.add(state + (reason == null ? "" : " " + reason));
+    private final IBluetoothConnCallback recordStates = recordInto(states);
     private final ByteArrayOutputStream reply = new ByteArrayOutputStream();
     private final IBluetoothRecvCallback recv = new IBluetoothRecvCallback() {
         @Override public void onDataAvailable(BaseBluetoothDevice device, byte[] data, int len) {
@@ -55,6 +54,10 @@ public class ClassicBluetoothDeviceTest {
     public void keyAnswersAgain() {
         StandInKey.answersRfcomm = true;
         StandInKey.servesRfcomm = true;
+    }
+
+    private static IBluetoothConnCallback recordInto(List<String> states) {
+        return (device, state, reason) -> states.add(state + (reason == null ? "" : " " + reason));
     }
 
     private static ClassicBluetoothDevice key() {
@@ -92,7 +95,7 @@ public class ClassicBluetoothDeviceTest {
         List<String> first = Collections.synchronizedList(new ArrayList<>());
         ClassicBluetoothDevice key = key();
         StandInKey.answersRfcomm = false;
-        key.connect(context, (device, state, reason) -> first.add(state + (reason == null ? "" : " " + reason)));
+        key.connect(context, recordInto(first));
         StandInKey.answersRfcomm = true;
         key.connect(context, recordStates);
         waitFor(() -> key.getState() == BluetoothConnState.STATE_CONNECTED);
