@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: fingerprints listed by name; taps report the bean's id, not the row. */
+/** Fingerprints listed by name; taps report the bean's id, not the row. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintAdapterTest {
 

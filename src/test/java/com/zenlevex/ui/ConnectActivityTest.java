@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 4: the connect screen finds the stand-in key and connects to it. */
+/** The connect screen finds the stand-in key and connects to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
     private ActivityController<ConnectActivity> controller;

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 3: the launcher's licence screen, its privacy dialog and its two buttons. */
+/** The launcher's licence screen, its privacy dialog and its two buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseZenleVexActivityTest {
 

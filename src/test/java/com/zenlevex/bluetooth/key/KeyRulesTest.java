@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-/** The rules the key APIs rest on: UUID matching (job 12), reply assembly (13), error codes (16). */
+/** The rules the key APIs rest on: UUID matching, reply assembly, error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyRulesTest {
 

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 15: the native bridge, called as its native host calls it, against the stand-in key. */
+/** The native bridge, called as its native host calls it, against the stand-in key. */
 @RunWith(RobolectricTestRunner.class)
 public class FTBluetoothKeyTest {
     private static final String KEY_SEEN = "native_scanCallback(1, " + StandInKey.NAME + ", " + StandInKey.ADDRESS + ", " + StandInKey.RSSI + ")";

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** Job 14: the Java API against the stand-in key. */
+/** The Java API against the stand-in key. */
 @RunWith(RobolectricTestRunner.class)
 public class FTBluetoothJKeyTest {
     private final Context context = RuntimeEnvironment.getApplication();

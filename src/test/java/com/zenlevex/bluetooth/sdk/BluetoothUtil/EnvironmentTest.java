@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 11: the Bluetooth environment. */
+/** The Bluetooth environment. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentTest {
     private final Context context = RuntimeEnvironment.getApplication();

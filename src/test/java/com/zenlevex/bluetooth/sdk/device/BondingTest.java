@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: bonding with the stand-in key, through bind / unbind and BluetoothPermissionEnable. */
+/** Bonding with the stand-in key, through bind / unbind and BluetoothPermissionEnable. */
 @RunWith(RobolectricTestRunner.class)
 public class BondingTest {
     private final Context context = RuntimeEnvironment.getApplication();

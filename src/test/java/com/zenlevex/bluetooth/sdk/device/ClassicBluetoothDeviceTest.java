@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 9: a classic (RFCOMM) link to the stand-in key. */
+/** A classic (RFCOMM) link to the stand-in key. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicBluetoothDeviceTest {
     private final Context context = RuntimeEnvironment.getApplication();

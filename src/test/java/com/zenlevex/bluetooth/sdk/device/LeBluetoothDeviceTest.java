@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: an LE link to the stand-in key. */
+/** An LE link to the stand-in key. */
 @RunWith(RobolectricTestRunner.class)
 public class LeBluetoothDeviceTest {
     private final Context context = RuntimeEnvironment.getApplication();

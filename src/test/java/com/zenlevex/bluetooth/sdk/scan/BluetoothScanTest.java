@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 6 and 7: LE and classic scans through BluetoothScan, against the stand-in key. */
+/** LE and classic scans through BluetoothScan, against the stand-in key. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScanTest {
     private static final String KEY_FOUND_LE = "LeBluetoothDevice " + StandInKey.NAME + " " + StandInKey.RSSI;
