@@ -28,7 +28,7 @@ public class BluetoothPermissionEnable {
 
 	private static final String TAG = "BluetoothBondEnable";
 	private Context mContext;
-	private int mBondTimeout = 30000;
+	private int mBondTimeout = TIME_OUT;
 	private static final int TIME_OUT = 30000;
 
 	private CountDownTimer mTimer;

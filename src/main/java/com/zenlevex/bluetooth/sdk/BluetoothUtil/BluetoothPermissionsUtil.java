@@ -40,13 +40,12 @@ public class BluetoothPermissionsUtil {
         }
 
         // The runtime location check applies only to apps targeting API 23 or higher.
-        if (context.getApplicationInfo().targetSdkVersion >= 23) {
+        if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
 
             PackageManager packageManager = context.getPackageManager();
-            // -1 is PackageManager.PERMISSION_DENIED. Coarse and fine location must both be
-            // granted.
-            if (packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, context.getPackageName()) == -1 ||
-                    packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, context.getPackageName()) == -1) {
+            // Coarse and fine location must both be granted.
+            if (packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, context.getPackageName()) == PackageManager.PERMISSION_DENIED ||
+                    packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, context.getPackageName()) == PackageManager.PERMISSION_DENIED) {
                 Log.e(TAG, "ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION 权限未授予");
                 return false;
             }
@@ -71,7 +70,7 @@ public class BluetoothPermissionsUtil {
     private static boolean checkBlutoothPermissions(Context context) {
         PackageManager packageManager = context.getPackageManager();
 
-        if (packageManager.checkPermission(Manifest.permission.BLUETOOTH, context.getPackageName()) == -1) {
+        if (packageManager.checkPermission(Manifest.permission.BLUETOOTH, context.getPackageName()) == PackageManager.PERMISSION_DENIED) {
 
             Log.e(TAG, "BLUETOOTH 权限未授予");
             return false;
@@ -85,7 +84,7 @@ public class BluetoothPermissionsUtil {
     private static boolean checkBlutoothAdminPermissions(Context context) {
         PackageManager packageManager = context.getPackageManager();
 
-        if (packageManager.checkPermission(Manifest.permission.BLUETOOTH_ADMIN, context.getPackageName()) == -1) {
+        if (packageManager.checkPermission(Manifest.permission.BLUETOOTH_ADMIN, context.getPackageName()) == PackageManager.PERMISSION_DENIED) {
 
             Log.e(TAG, "BLUETOOTH_ADMIN 权限未授予");
             return false;

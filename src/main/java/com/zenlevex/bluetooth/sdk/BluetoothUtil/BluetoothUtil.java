@@ -76,7 +76,7 @@ public class BluetoothUtil {
 		boolean ret = false;
 
 		// BLE arrived in API 18, so older versions always report false.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			ret = mContext.getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_BLUETOOTH_LE);
 		}

@@ -64,7 +64,7 @@ public class CreatBondFuture {
 
 		// createBond is public from API 19. Older releases reach it by reflection, and any failure
 		// there leaves bRet false.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			bRet = mDevice.createBond();
 		} else {
 			Method m;

@@ -96,14 +96,14 @@ public final class LeBluetoothScan implements IBluetoothScan {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             // A null filter list makes the platform deliver every advertisement; filtering happens
             // in onScanResult against mBtScanFilter.
             mBtAdapter.getBluetoothLeScanner().startScan(null, settings, newLeScanCallback);
         }
-        else if (Build.VERSION.SDK_INT >= 18)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             mBtAdapter.startLeScan(oldLeScanCallback);
         }
@@ -147,13 +147,13 @@ public final class LeBluetoothScan implements IBluetoothScan {
     private synchronized void cancelDiscovery() {
         if (!isScanning)
             return;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if (mBtAdapter.getBluetoothLeScanner() != null)
                 mBtAdapter.getBluetoothLeScanner().stopScan(newLeScanCallback);
             newLeScanCallback = null;
         }
-        else if (Build.VERSION.SDK_INT >= 18)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             mBtAdapter.stopLeScan(oldLeScanCallback);
             oldLeScanCallback = null;
@@ -172,7 +172,7 @@ public final class LeBluetoothScan implements IBluetoothScan {
 
     @SuppressLint("NewApi")
     private void initLeScanCallback() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             newLeScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -297,7 +297,7 @@ public final class LeBluetoothScan implements IBluetoothScan {
                     BtLog.e(TAG, "onScanFailed errorCode = " + errorCode);
                 }
             };
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             oldLeScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
