@@ -142,11 +142,11 @@ public class LicenseZenleVexActivity extends BaseActivity implements View.OnClic
 
         // Both buttons send their clicks to this activity's onClick, which tells them apart by
         // view id.
-        mBtnConfirm = (Button) findViewById(R.id.id_btn_confirm);
+        mBtnConfirm = findViewById(R.id.id_btn_confirm);
         mBtnConfirm.setOnClickListener(this);
         mBtnConfirm.setEnabled(true);
 
-        mBtnCancle = (Button) findViewById(R.id.id_btn_cancle);
+        mBtnCancle = findViewById(R.id.id_btn_cancle);
         mBtnCancle.setOnClickListener(this);
         mBtnCancle.setEnabled(true);
 
@@ -157,11 +157,11 @@ public class LicenseZenleVexActivity extends BaseActivity implements View.OnClic
         // The dialog ignores the back key and touches outside it, so the user can leave it only
         // through its own two buttons.
         mPrivacyDialog.setCancelable(false);
-        dialog_message = (EditText) findViewById(R.id.id_tv_privacy_dialog_message);
+        dialog_message = findViewById(R.id.id_tv_privacy_dialog_message);
 
         // Both dialog buttons are looked up in the dialog's own view, which exists only after
         // setContentView on the dialog has run above.
-        mTvCancel = (LinearLayout) mPrivacyDialog.findViewById(R.id.id_tv_cancel);
+        mTvCancel = mPrivacyDialog.findViewById(R.id.id_tv_cancel);
         mTvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class LicenseZenleVexActivity extends BaseActivity implements View.OnClic
             }
         });
 
-        mTvConfirm = (LinearLayout) mPrivacyDialog.findViewById(R.id.id_tv_delete);
+        mTvConfirm = mPrivacyDialog.findViewById(R.id.id_tv_delete);
         mTvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

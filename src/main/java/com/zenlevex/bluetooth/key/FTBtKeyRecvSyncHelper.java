@@ -152,8 +152,7 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
     }
 
     private int recvDataAnalyzer(byte[] buf, int dataLen) {
-        int ret = FTBtJKeyNativeApi.native_dataAnalyzer(buf, dataLen);
-        return ret;
+        return FTBtJKeyNativeApi.native_dataAnalyzer(buf, dataLen);
     }
 
     @Override

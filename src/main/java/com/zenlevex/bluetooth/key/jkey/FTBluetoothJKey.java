@@ -29,7 +29,6 @@ import com.zenlevex.bluetooth.sdk.scan.IBluetoothScanCallback;
 import com.zenlevex.bluetooth.sdk.utils.BtLog;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -92,7 +91,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
     public void ftBTKeyComm_Initialize() {
         BtLog.i(TAG, "btCommInitialize enter");
         // register Bluetooth state change broadcast
-        IntentFilter filter = new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         btStateChangedReceiver = new BluetoothStateReceiver();
         // The receiver is registered on the application context, and Finalize unregisters it
         // there; both must use the same context.
@@ -114,8 +113,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         reConnectTimes = 0;
         // disconnect every connected device, then clear the device maps
         if (connectedDevMap != null && connectedDevMap.isEmpty() == false) {
-            Collection<BaseBluetoothDevice> collection = connectedDevMap.values();
-            for (BaseBluetoothDevice btDevice : collection) {
+            for (BaseBluetoothDevice btDevice : connectedDevMap.values()) {
                 if(btDevice !=null){
                     btDevice.disconnect();
                 }
@@ -138,14 +136,12 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
 
     @Override
     public FTBtKeyErrCode ftBTKeyComm_StartScan(int commType,  final int timeoutSeconds, final IFTScanCallback btScanCallback) {
-        FTBtKeyErrCode retVal = FTBtKeyErrCode.FT_BTKey_SUCCESS;
         BluetoothDeviceType deviceType;
         // The Bluetooth environment is checked before any parameter, so a disabled adapter is
         // reported even for bad arguments.
         BluetoothErrCode btResult = BluetoothUtil.checkBluetoothEnv();
         if (btResult != BluetoothErrCode.FT_SUCCESS){
-            retVal = FTBtKeyErrCode.mapErrorCode(btResult.getValue());
-            return retVal;
+            return FTBtKeyErrCode.mapErrorCode(btResult.getValue());
         }
         // 0x03 selects classic Bluetooth and 0x04 selects BLE; any other value is a parameter
         // error.
@@ -209,8 +205,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                         btScanCallback.onScanStopped();
                     }
                 });
-        retVal = FTBtKeyErrCode.mapErrorCode(btResult.getValue());
-        return retVal;
+        return FTBtKeyErrCode.mapErrorCode(btResult.getValue());
     }
 
     @Override
@@ -222,8 +217,6 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
     public FTBtKeyErrCode ftBTKeyComm_Connect(FTBluetoothDevice connectDevice, IFTConnectEventCallback mFTConnectEventCallback) {
         if (connectDevice == null || mFTConnectEventCallback == null) {
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
-        }
-        if (ScanedDevMap != null && ScanedDevMap.isEmpty()) {
         }
         // Only devices reported by the most recent scan can be connected, because every new scan
         // clears this map.

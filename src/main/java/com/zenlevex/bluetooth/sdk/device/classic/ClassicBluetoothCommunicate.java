@@ -164,8 +164,6 @@ public class ClassicBluetoothCommunicate {
 	public BluetoothErrCode sendDataRecvByCallback(byte[] apduSend,
 			int apduSendLen, int recvTimeout,
 			IBluetoothRecvCallback recvDataCallback) {
-		BluetoothErrCode result = BluetoothErrCode.FT_SUCCESS;
-
 		this.mBtRecvDataCallback = recvDataCallback;
 
 		// The reader is created on the first send and reused afterwards, so the constructor value
@@ -184,10 +182,8 @@ public class ClassicBluetoothCommunicate {
 		while (!mCommunicateThread.isRunning()) {
 		}
 
-		boolean bret = mCommunicateThread.writeData(apduSend, apduSendLen);
-		result = bret ? BluetoothErrCode.FT_SUCCESS : BluetoothErrCode.FT_FAILED;
-
-		return result;
+		return mCommunicateThread.writeData(apduSend, apduSendLen)
+				? BluetoothErrCode.FT_SUCCESS : BluetoothErrCode.FT_FAILED;
 	}
 
 	public void stopRecvData() {

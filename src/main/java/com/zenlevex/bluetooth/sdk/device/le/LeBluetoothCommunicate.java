@@ -572,7 +572,7 @@ public class LeBluetoothCommunicate {
      */
     public BluetoothConnState getConnectionState(){
         return mConnectionState;
-    };
+    }
 
     /**
      * Calls the hidden BluetoothGatt.refresh through reflection. Returns false for a null gatt or
@@ -582,11 +582,9 @@ public class LeBluetoothCommunicate {
 
         if (gatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+                Method localMethod = gatt.getClass().getMethod("refresh");
                 if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                    return bool;
+                    return (Boolean) localMethod.invoke(gatt);
                 }
             }
             catch (Exception localException) {
