@@ -96,13 +96,13 @@ public class FTBleKeyUUIDs {
     @SuppressLint("NewApi")
     public static boolean configUUIDs(List<BluetoothGattService> bluetoothGattServices)  {
         if (bluetoothGattServices == null) return false;
-        Map<String,UUID> mServicetMap = matchServiceUuid(bluetoothGattServices);
+        Map<String,UUID> serviceMap = matchServiceUuid(bluetoothGattServices);
         // All three roles must come from a single service. A partial match returns false and
         // leaves the static UUIDs untouched.
-        if(mServicetMap != null && mServicetMap.size() == 3){
-            serviceUUID = mServicetMap.get(KEY_SERVICE);
-            writeCharUUID = mServicetMap.get(KEY_WRITE);
-            notifyCharUUID = mServicetMap.get(KEY_NOTIFY);
+        if(serviceMap != null && serviceMap.size() == 3){
+            serviceUUID = serviceMap.get(KEY_SERVICE);
+            writeCharUUID = serviceMap.get(KEY_WRITE);
+            notifyCharUUID = serviceMap.get(KEY_NOTIFY);
             return true;
         }
         return false;

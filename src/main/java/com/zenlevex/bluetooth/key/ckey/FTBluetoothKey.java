@@ -209,17 +209,17 @@ public class FTBluetoothKey {
                     return;
                 }
                 String strAddress = newDevice.getBluetoothDevice().getAddress();
-                int nRscppi =  newDevice.getDeviceRssi();
+                int nRssi =  newDevice.getDeviceRssi();
                 // A first sighting is stored so Connect can find it, then reported. Later
                 // sightings are reported only when repeatable.
                 if (scanedDevMap != null && scanedDevMap.containsKey(strAddress)) {
                     if (repeatable) {
-                        FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, newDevice.getDeviceName(), strAddress, nRscppi);
+                        FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, newDevice.getDeviceName(), strAddress, nRssi);
                     }
 
                 } else {
                     scanedDevMap.put(strAddress, newDevice);
-                    FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, newDevice.getDeviceName(), strAddress, nRscppi);
+                    FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, newDevice.getDeviceName(), strAddress, nRssi);
                 }
             }
 

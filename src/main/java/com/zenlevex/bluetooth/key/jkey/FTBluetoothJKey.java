@@ -54,9 +54,9 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
     private static Context mContext;
     private static  BaseBluetoothDevice connectedDevice;
     private IFTConnectEventCallback mFTConnectEventCallback ;
-    private HashMap<FTBluetoothDevice, BaseBluetoothDevice> ScanedDevMap;
+    private HashMap<FTBluetoothDevice, BaseBluetoothDevice> scanedDevMap;
     private HashMap<FTBluetoothDevice, BaseBluetoothDevice> connectedDevMap;
-    private HashMap<BaseBluetoothDevice, FTBluetoothDevice> reverCnectedDevMap;
+    private HashMap<BaseBluetoothDevice, FTBluetoothDevice> reverseConnectedDevMap;
     private static FTBluetoothJKey mFTBluetoothJKey = null;
     private final int MANUF_ID = 0x6e09;
     private BluetoothStateReceiver btStateChangedReceiver;
@@ -96,9 +96,9 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         // The receiver is registered on the application context, and Finalize unregisters it
         // there; both must use the same context.
         mContext.getApplicationContext().registerReceiver(btStateChangedReceiver, filter);
-        ScanedDevMap = new HashMap<>();
+        scanedDevMap = new HashMap<>();
         connectedDevMap = new HashMap<FTBluetoothDevice, BaseBluetoothDevice>(10);
-        reverCnectedDevMap = new HashMap<BaseBluetoothDevice, FTBluetoothDevice>(10);
+        reverseConnectedDevMap = new HashMap<BaseBluetoothDevice, FTBluetoothDevice>(10);
     }
 
     @Override
@@ -119,14 +119,14 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                 }
             }
         }
-        if (ScanedDevMap != null) {
-            ScanedDevMap.clear();
+        if (scanedDevMap != null) {
+            scanedDevMap.clear();
         }
         if (connectedDevMap != null) {
             connectedDevMap.clear();
         }
-        if (reverCnectedDevMap != null) {
-            reverCnectedDevMap.clear();
+        if (reverseConnectedDevMap != null) {
+            reverseConnectedDevMap.clear();
         }
         // Dropping the singleton makes the next getInstance build a new object, which needs
         // ftBTKeyComm_Initialize again before use.
@@ -162,8 +162,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         }
         // Clear results from a previous scan so Connect cannot pick an SDK device object from an
         // older scan.
-        if (ScanedDevMap != null) {
-            ScanedDevMap.clear();
+        if (scanedDevMap != null) {
+            scanedDevMap.clear();
         }
         //add ble firmware service uuid,and scan device start with name FT_
         List<BluetoothScanFilter> bleFilters = new ArrayList<>();
@@ -193,8 +193,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                             FTBluetoothDevice dev = new FTBluetoothDevice.Builder(btDevice.getBluetoothDevice()).build();
                             // Each device is reported once per scan; duplicates are detected by
                             // FTBluetoothDevice key equality.
-                            if (ScanedDevMap == null || !ScanedDevMap.containsKey(dev)) {
-                                ScanedDevMap.put(dev, btDevice);
+                            if (scanedDevMap == null || !scanedDevMap.containsKey(dev)) {
+                                scanedDevMap.put(dev, btDevice);
                                 btScanCallback.onScanDevice(dev);
                             }
                         }
@@ -220,7 +220,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         }
         // Only devices reported by the most recent scan can be connected, because every new scan
         // clears this map.
-        BaseBluetoothDevice sdkdevice = ScanedDevMap.get(connectDevice);
+        BaseBluetoothDevice sdkdevice = scanedDevMap.get(connectDevice);
         if (sdkdevice == null) {
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
         }
@@ -229,7 +229,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         this.mFTConnectEventCallback =  mFTConnectEventCallback;
         this.connectDevice = connectDevice;
         //connect device
-        BluetoothErrCode btConnResult = sdkdevice.connect(mContext,bluetoothtConnCallback);
+        BluetoothErrCode btConnResult = sdkdevice.connect(mContext,bluetoothConnCallback);
 
         return FTBtKeyErrCode.mapErrorCode(btConnResult.getValue());
     }
@@ -326,7 +326,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         // From here on as ftBTKeyComm_Connect: this becomes the tracked attempt.
         this.mFTConnectEventCallback = callback;
         this.connectDevice = new FTBluetoothDevice.Builder(device).build();
-        BluetoothErrCode btConnResult = sdkdevice.connect(mContext, bluetoothtConnCallback);
+        BluetoothErrCode btConnResult = sdkdevice.connect(mContext, bluetoothConnCallback);
         return FTBtKeyErrCode.mapErrorCode(btConnResult.getValue());
     }
 
@@ -450,7 +450,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
      * One callback object serves every connection. The raw device comes from btSender, while the
      * caller's handle comes from the last Connect.
      */
-    private final IBluetoothConnCallback bluetoothtConnCallback = new IBluetoothConnCallback() {
+    private final IBluetoothConnCallback bluetoothConnCallback = new IBluetoothConnCallback() {
 
         @Override
         public void onBtConnectionStateChanged(BaseBluetoothDevice btSender, BluetoothConnState btState, BluetoothDisConnReason btDisConnReason) {
@@ -465,7 +465,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                             reConnectTimes = 5;
                             // The reverse map is how a raw SDK device is turned back into the
                             // caller's handle, so both maps must be filled and emptied together.
-                            FTBluetoothDevice disDevice  = reverCnectedDevMap.remove(btSender);
+                            FTBluetoothDevice disDevice  = reverseConnectedDevMap.remove(btSender);
                             connectedDevMap.remove(disDevice);
                             mFTConnectEventCallback.onFTBtDisconnected(disDevice, FTBtKeyErrCode.FT_BTkey_CONNECTION_BROKEN);
                         }else if( btDisConnReason == BluetoothDisConnReason.CONNECT_FAIL) {
@@ -474,7 +474,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                                 BtLog.e(TAG,"reconnect");
                                 // The retry reuses the same callback, so its outcome comes back
                                 // through this method and consumes the budget again.
-                                btSender.connect(mContext,bluetoothtConnCallback);
+                                btSender.connect(mContext,bluetoothConnCallback);
                             }else{
                                 //connect failed 
                                 reConnectTimes = 5;
@@ -501,8 +501,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                         // answer NOT_CONNECTED.
                         connectedDevMap.put(connectDevice, btSender);
                     }
-                    if (reverCnectedDevMap != null) {
-                        reverCnectedDevMap.put(btSender, connectDevice);
+                    if (reverseConnectedDevMap != null) {
+                        reverseConnectedDevMap.put(btSender, connectDevice);
                     }
                     if (mFTConnectEventCallback != null) {
                         mFTConnectEventCallback.onFTBtConnected(connectDevice);

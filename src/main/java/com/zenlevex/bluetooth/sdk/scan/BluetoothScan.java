@@ -25,13 +25,13 @@ public class BluetoothScan {
      * @param bluetoothDeviceType 设备类型
      * @param timeOut 扫描超时时间
      * @param scanFilter 自定义扫描过滤器
-     * @param ibluetoothScanBackFacePluginJS 回调通知扫描到的蓝牙设备
+     * @param scanCallback 回调通知扫描到的蓝牙设备
      */
     public synchronized static BluetoothErrCode btCommStartScan(Context context,
                                                    BluetoothDeviceType bluetoothDeviceType,
                                                    int timeOut,
                                                    List<BluetoothScanFilter> scanFilter,
-                                                   IBluetoothScanCallback ibluetoothScanBackFacePluginJS) {
+                                                   IBluetoothScanCallback scanCallback) {
         BtLog.i(TAG,"btCommStartScan enter");
         // Any running scan is stopped first, so at most one scanner is active.
         if (bluetoothScan != null) {
@@ -51,7 +51,7 @@ public class BluetoothScan {
         } else {
             return BluetoothErrCode.FT_INVALID_PARAMETER;
         }
-        return bluetoothScan.startBtScan(context, timeOut, scanFilter, ibluetoothScanBackFacePluginJS);
+        return bluetoothScan.startBtScan(context, timeOut, scanFilter, scanCallback);
     }
 
     /**

@@ -231,11 +231,11 @@ public class ClassicBluetoothCommunicate {
 		@SuppressLint("NewApi")
 		public ConnectThread(BluetoothDevice device) throws IOException {
 			mBluetoothSocket = device.createRfcommSocketToServiceRecord(BT_UUID);
-			IntentFilter intent = new IntentFilter();
-			intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-			intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			mContext.getApplicationContext().registerReceiver(
-					mConnectStateChangedReceiver, intent);
+					mConnectStateChangedReceiver, filter);
 			isReceiverRegistered = true;
 		}
 
@@ -302,7 +302,7 @@ public class ClassicBluetoothCommunicate {
 		private InputStream mInStream;
 		private OutputStream mOutStream;
 		private volatile boolean keepRead;
-		private int mReadBuffer;
+		private int mReadBufferSize;
 
 		public CommunicateThread(int recvTimeout) throws IOException {
 			if (mBluetoothSocket == null) {
@@ -312,7 +312,7 @@ public class ClassicBluetoothCommunicate {
 			mInStream = mBluetoothSocket.getInputStream();
 			mOutStream = mBluetoothSocket.getOutputStream();
 			// the value is used as the size of the read buffer
-			mReadBuffer = recvTimeout;
+			mReadBufferSize = recvTimeout;
 		}
 
 		public boolean isRunning() {
@@ -323,7 +323,7 @@ public class ClassicBluetoothCommunicate {
 		public void run() {
 			// One array is reused for every read, so each chunk passed to onDataAvailable is
 			// overwritten by the next read.
-			byte[] recvData = new byte[mReadBuffer];
+			byte[] recvData = new byte[mReadBufferSize];
 
 			keepRead = true;
 			while (keepRead) {

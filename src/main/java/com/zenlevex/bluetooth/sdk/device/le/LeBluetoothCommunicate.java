@@ -582,13 +582,13 @@ public class LeBluetoothCommunicate {
 
         if (gatt != null) {
             try {
-                Method localMethod = gatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    return (Boolean) localMethod.invoke(gatt);
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
             }
-            catch (Exception localException) {
-                BtLog.e(TAG, localException.toString());
+            catch (Exception e) {
+                BtLog.e(TAG, e.toString());
             }
         }
         return false;

@@ -36,11 +36,11 @@ public class LeBluetoothDevice extends BaseBluetoothDevice {
      * Private, so instances are only created through LeBuilder.
      */
     private LeBluetoothDevice(BluetoothDevice bluetoothDevice, BluetoothDeviceType bluetoothDeviceType,
-                              int btDevRssi, LeBluetoothParsedScanRecord leParsedScanReco) {
+                              int btDevRssi, LeBluetoothParsedScanRecord leParsedScanRecord) {
         super(bluetoothDevice);
         this.bluetoothDevice = bluetoothDevice;
         this.bluetoothDeviceType = bluetoothDeviceType;
-        this.leParsedScanRecord = leParsedScanReco;
+        this.leParsedScanRecord = leParsedScanRecord;
         this.btDevRssi = btDevRssi;
     }
 
